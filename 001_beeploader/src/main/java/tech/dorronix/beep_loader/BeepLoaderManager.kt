@@ -59,34 +59,34 @@ class BeepLoaderManager {
         var webViewService: ServiceLoader<WebViewService>? = null
     }
 
-    private lateinit var context: Context
-    private lateinit var beepConnector: BeepConnector
-    private lateinit var token: String
-    private lateinit var distributor: String
-    private lateinit var uuid: String
+    internal lateinit var context: Context
+    internal lateinit var beepConnector: BeepConnector
+    internal lateinit var token: String
+    internal lateinit var distributor: String
+    internal lateinit var uuid: String
     var isDebug = false
-    private lateinit var serialPortList: List<SerialPort>
-    private var threadPool: ExecutorService? = null
-    private var registeredMessageProcessor: ConcurrentHashMap<String, MessageProcessor> = ConcurrentHashMap()
+    internal lateinit var serialPortList: List<SerialPort>
+    internal var threadPool: ExecutorService? = null
+    internal var registeredMessageProcessor: ConcurrentHashMap<String, MessageProcessor> = ConcurrentHashMap()
     @Volatile
-    private var clientMessageProcessor: MessageProcessor? = null
-    private var paymentListener: PaymentResultListener? = null
-    private var stateCodeList: ArrayList<Pair<String, String>> = ArrayList()
-    private var machineState: MachineState? = null
-    private var description: String = ""
+    internal var clientMessageProcessor: MessageProcessor? = null
+    internal var paymentListener: PaymentResultListener? = null
+    internal var stateCodeList: ArrayList<Pair<String, String>> = ArrayList()
+    internal var machineState: MachineState? = null
+    internal var description: String = ""
 
     private var dataLock: Any = Any()
     private var webActivityListener: WebViewListener? = null
     @GuardedBy("dataLock")
     private var pendingWebData: ArrayDeque<MessageBody> = ArrayDeque()
 
-    private var coreFileLocation: String = ""
+    internal var coreFileLocation: String = ""
 
     internal val collector = BeepLoaderCollector(this)
 
     private val messageProcessor = BeepLoaderMessageProcessor(this)
 
-    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = FactoryExceptionHandler(this)
+    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = BeepLoaderManagerFactoryExceptionHandler(this)
 
     fun loadAllService(context: Context, beepConnector: BeepConnector, token: String, distributor: String, uuid: String,
                        isDebug: Boolean, serialPortLists: List<SerialPort>, threadPool: ExecutorService?,
@@ -144,7 +144,7 @@ class BeepLoaderManager {
         checkCoreJar()
     }
 
-    private fun checkCoreJar() {
+    internal fun checkCoreJar() {
         printLog("$TAG: Checking Core Jar")
         val filePath = beepConnector.secureRetrieve("core_service") as? String
         // A missing or empty stored path and a path whose file no longer exists both lead to a
@@ -152,14 +152,14 @@ class BeepLoaderManager {
         if (filePath.isNullOrEmpty()) {
             threadPool!!.execute {
                 val coreDownloader = CoreDownloader()
-                coreDownloader.downloadCore(Constants.BEEP_PATH, messageProcessor)
+                coreDownloader.getDownloadLink(Constants.BEEP_PATH, messageProcessor)
             }
         } else {
             val file = File(filePath)
             if (!file.exists()) {
                 threadPool!!.execute {
                     val coreDownloader = CoreDownloader()
-                    coreDownloader.downloadCore(Constants.BEEP_PATH, messageProcessor)
+                    coreDownloader.getDownloadLink(Constants.BEEP_PATH, messageProcessor)
                 }
             } else
             threadPool!!.execute {
@@ -203,7 +203,7 @@ class BeepLoaderManager {
         printLog("$TAG: Resetting Services")
         // While resetting, failures on this thread go to ResetExceptionHandler; the factory
         // handler is restored at the end, even on a thread that did not have it before.
-        Thread.currentThread().uncaughtExceptionHandler = ResetExceptionHandler(this)
+        Thread.currentThread().uncaughtExceptionHandler = BeepLoaderManagerResetServices1(this)
         coreService?.run {
             for (serviceProvider in this) {
                 serviceProvider.reset()

@@ -34,7 +34,7 @@ class CoreDownloader {
         messageProcessor.processMessage(
             MessageBody(
                 Core.JAR_DOWNLOADING.value,
-                fileName = "initialCore.jar"
+                obj1 = "initialCore.jar"
             )
         )
 
@@ -93,7 +93,7 @@ class CoreDownloader {
                     messageProcessor.processMessage(
                         MessageBody(
                             Core.CORE_JAR_DOWNLOAD_DONE.value,
-                            fileName = fileName
+                            obj1 = fileName
                         )
                     )
                 }
@@ -115,7 +115,7 @@ class CoreDownloader {
         messageProcessor.processMessage(
             MessageBody(
                 Core.JAR_DOWNLOADING.value,
-                fileName = "bouncy castle"
+                obj1 = "bouncy castle"
             )
         )
 
@@ -196,7 +196,7 @@ class CoreDownloader {
             //Connect
             printLog("$TAG, Try to get download Link")
             val url =
-                if (BeepLoaderManager.getInstance().isDebug()) {
+                if (BeepLoaderManager.getInstance().isDebug) {
                     URL("https://dev.loader-service.example/v2/iot/core-jar/1_1_0")
                 } else {
                     URL("https://api.loader-service.example/v2/iot/core-jar/1_1_0")

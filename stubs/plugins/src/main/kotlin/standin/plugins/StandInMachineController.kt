@@ -1,0 +1,19 @@
+// Stand-in machine controller service plug-in (see StandInService).
+package standin.plugins
+
+import java.util.concurrent.ExecutorService
+import tech.dorronix.beep_commons.MachineControllerService
+import tech.dorronix.beep_commons.util.BeepConnector
+import tech.dorronix.beep_commons.util.MessageProcessor
+import tech.dorronix.beep_commons.util.MessageProcessorCollector
+
+class StandInMachineController : StandInService("machine_controller_service"), MachineControllerService {
+    override fun setMessageProcessor(messageProcessors: Map<String, MessageProcessor>) =
+        record("processors", messageProcessors)
+
+    override fun initMachineControllerService(collector: MessageProcessorCollector, beepConnector: BeepConnector,
+                                              isDebug: Boolean, threadPool: ExecutorService?) =
+        start(collector, beepConnector, listOf(isDebug, threadPool))
+
+    override fun reset() = record("reset", this)
+}
