@@ -51,3 +51,16 @@ fun await(seconds: Long = 20, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** A manager whose stored core is loaded, registered and reachable under "core_service". */
+fun loadedManager(connector: AppConnector, client: AppClient): BeepLoaderManager {
+    connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar"), true).path)
+    val manager = BeepLoaderManager()
+    manager.loadAllService(org.robolectric.RuntimeEnvironment.getApplication(), connector, "token", "distributor",
+        "uuid", false, emptyList(), null, client)
+    await { manager.registeredMessageProcessor.containsKey("core_service") }
+    return manager
+}
+
+/** The stand-in plug-in jar in BEEP_PATH under [name], as a download would leave it. */
+fun downloaded(name: String): File = pluginJar.copyTo(File(beepPath, name), true)

@@ -1,0 +1,183 @@
+package tech.dorronix.beep_loader
+
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.link.LinkService
+import tech.dorronix.beep_commons.MachineState
+import tech.dorronix.beep_commons.payment.PaymentResultListener
+import tech.dorronix.beep_commons.util.Constants.Core
+import tech.dorronix.beep_commons.util.MessageBody
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    private val connector = AppConnector()
+    private val client = AppClient()
+
+    @Before
+    fun setUp() = newMachine()
+
+    private fun BeepLoaderManager.send(what: Core, obj1: Any? = null, obj2: Any? = null, service: String? = null) =
+        sendMessage("jar_loader", MessageBody(what.value, obj1, obj2, service = service))
+
+    private fun processors(service: String) = connector.calls("$service.processors").last() as Map<*, *>
+
+    @Test
+    fun paymentJarIsStoredLoadedAndHandedListenerStateProcessorsThenStarted() {
+        val manager = loadedManager(connector, client)
+        val listener = object : PaymentResultListener {}
+        manager.addPaymentListener(listener)
+        manager.updateMachineState(MachineState.IDLE, "ready", "door" to "closed")
+        val old = downloaded("payment-1.jar")
+        connector.secureStore("payment_service", old.path)
+        val jar = downloaded("payment-2.jar")
+
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-2.jar")
+
+        await { connector.calls("payment_service.started").isNotEmpty() }
+        assertEquals(jar.path, connector.secureRetrieve("payment_service"))
+        assertEquals("payment-2.jar", connector.secureRetrieve("payment_version"))
+        assertFalse(old.exists())
+        assertEquals(listOf(listener), connector.calls("payment_service.listener"))
+        assertEquals(listOf(listOf(MachineState.IDLE, "ready", listOf("door" to "closed"))),
+            connector.calls("payment_service.state"))
+        assertTrue(processors("payment_service").containsKey("jar_loader"))
+
+        // later calls reach the loaded service
+        val next = object : PaymentResultListener {}
+        manager.addPaymentListener(next)
+        manager.updateMachineState(MachineState.BUSY, "vending")
+        assertEquals(next, connector.calls("payment_service.listener").last())
+        assertEquals(listOf(MachineState.BUSY, "vending", emptyList<Any>()), connector.calls("payment_service.state").last())
+    }
+
+    @Test
+    fun machineControllerAndWebViewLoadThenMessagesGoToTheWebViewAndItsEchoesToTheClient() {
+        val manager = loadedManager(connector, client)
+        downloaded("machine-1.jar")
+        downloaded("webview-1.jar")
+
+        manager.send(Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE, "machine-1.jar")
+        await { connector.calls("machine_controller_service.started").isNotEmpty() }
+        assertEquals(File(beepPath, "machine-1.jar").path, connector.secureRetrieve("machine_controller_service"))
+        assertEquals("machine-1.jar", connector.secureRetrieve("machine_controller_version"))
+        assertTrue(processors("machine_controller_service").containsKey("jar_loader"))
+
+        manager.send(Core.WEBVIEW_JAR_DOWNLOAD_DONE, "webview-1.jar")
+        await { manager.registeredMessageProcessor.containsKey("webview_service") }
+        assertEquals(File(beepPath, "webview-1.jar").path, connector.secureRetrieve("webview_service"))
+        assertEquals("webview-1.jar", connector.secureRetrieve("webview_version"))
+        val toClient = client.received.size
+
+        manager.send(Core.JAR_DOWNLOADING, "payment-3.jar")
+        await { connector.calls("webview_service.received").isNotEmpty() }
+        assertEquals("payment-3.jar", (connector.calls("webview_service.received").single() as MessageBody).obj1)
+
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-3.jar", service = "webview_service")
+        await { client.received.size > toClient }
+        assertEquals("payment-3.jar", client.received.last().obj1)
+        assertNull(connector.secureRetrieve("payment_service"))
+        assertEquals(1, connector.calls("webview_service.received").size)
+    }
+
+    @Test
+    fun applicationDownloadStoresTheIntendedAppAndAnyNewCore() {
+        val manager = loadedManager(connector, client)
+        val oldCore = File(beepPath, "core-1.jar")
+
+        manager.send(Core.APPLICATION_DOWNLOAD_DONE, "/apps/beep-2.apk" to "2.0")
+        await { connector.secureRetrieve("intendedAppVer") == "2.0" }
+        assertEquals("/apps/beep-2.apk", connector.secureRetrieve("intendedAppPath"))
+        assertEquals(oldCore.path, connector.secureRetrieve("core_service"))
+        assertTrue(oldCore.exists())
+
+        manager.send(Core.APPLICATION_DOWNLOAD_DONE, "/apps/beep-3.apk" to "3.0", "core-3.jar")
+        await { connector.secureRetrieve("core_version") == "core-3.jar" }
+        assertEquals("3.0", connector.secureRetrieve("intendedAppVer"))
+        assertEquals(File(beepPath, "core-3.jar").path, connector.secureRetrieve("core_service"))
+        assertFalse(oldCore.exists())
+    }
+
+    @Test
+    fun forceRestartResetsEveryServiceAndRegistersTheCoreAgain() {
+        val manager = loadedManager(connector, client)
+        downloaded("payment-1.jar")
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+        await { connector.calls("payment_service.started").isNotEmpty() }
+
+        manager.send(Core.FORCE_RESTART)
+
+        await { connector.calls("core_service.started").size == 2 }
+        assertTrue(connector.calls("core_service.reset").isNotEmpty())
+        assertEquals(1, connector.calls("payment_service.reset").size)
+    }
+
+    @Test
+    fun progressAndConfigurationErrorsAreLoggedAndPassedToTheClientSetLater() {
+        val manager = loadedManager(connector, client)
+        val log = File(beepPath, "loader.log")
+        manager.setLogPath(log.path)
+        val later = AppClient()
+        manager.setClientMessageProcessor(later)
+
+        manager.send(Core.JAR_DOWNLOADING, "payment-3.jar")
+        manager.send(Core.DEVICE_CONFIGURATION_ERROR, "no serial port")
+
+        await { later.received.size == 2 }
+        assertEquals(setOf(Core.JAR_DOWNLOADING.value, Core.DEVICE_CONFIGURATION_ERROR.value),
+            later.received.map { it.what }.toSet())
+        assertTrue(client.received.none { it.what == Core.DEVICE_CONFIGURATION_ERROR.value })
+        val lines = log.readText()
+        assertTrue(lines.contains("Downloading jar: payment-3.jar"))
+        assertTrue(lines.contains(": no serial port"))
+    }
+
+    @Test
+    fun processorsAddedByServicesAreReachableAndHandedToEveryService() {
+        val manager = loadedManager(connector, client)
+        downloaded("payment-1.jar")
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+        await { processors("core_service").containsKey("payment_service") }
+
+        manager.sendMessage("payment_service", MessageBody(7, "hello"))
+        manager.sendMessage("nobody", MessageBody(7, "dropped"))
+
+        await { connector.calls("payment_service.received").isNotEmpty() }
+        assertEquals("hello", (connector.calls("payment_service.received").single() as MessageBody).obj1)
+    }
+
+    @Test
+    fun poolHandlerRefetchesACoreThatFailsToLoadAndRecordsOtherFailures() {
+        val broken = File(beepPath, "broken-core.jar")
+        ZipOutputStream(broken.outputStream()).use {
+            it.putNextEntry(ZipEntry("META-INF/services/tech.dorronix.beep_commons.CoreService"))
+            it.write("standin.plugins.Missing\n".toByteArray())
+        }
+        val served = File(beepPath.parentFile, "served").apply { mkdirs() }
+        val core = pluginJar.copyTo(File(served, "core-1.1.0.jar"), true)
+        val bc = File(served, "bcprov.jar").apply { writeText("bouncy castle") }
+        val log = File(served, "pool.log").apply { delete() }
+        connector.secureStore("core_service", broken.path)
+        val manager = BeepLoaderManager()
+        manager.setLogPath(log.path)
+
+        LinkService(core, bc).use {
+            manager.loadAllService(org.robolectric.RuntimeEnvironment.getApplication(), connector, "token",
+                "distributor", "uuid", false, emptyList(), null, client)
+            await(40) { connector.calls("core_service.started").isNotEmpty() }
+        }
+        assertFalse(broken.exists())
+        assertEquals(File(beepPath, core.name).path, connector.secureRetrieve("core_service"))
+
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, 42)
+        await { log.readText().contains("Crash on") }
+    }
+}
