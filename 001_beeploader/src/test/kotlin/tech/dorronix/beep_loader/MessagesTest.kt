@@ -28,6 +28,13 @@ class MessagesTest {
     private fun BeepLoaderManager.send(what: Core, obj1: Any? = null, obj2: Any? = null, service: String? = null) =
         sendMessage("jar_loader", MessageBody(what.value, obj1, obj2, service = service))
 
+    /** Sends a jar's download-done message and waits until the loader has set its services up and passed it on. */
+    private fun BeepLoaderManager.loadJar(what: Core, name: String) {
+        downloaded(name)
+        send(what, name)
+        await { client.received.any { it.what == what.value } }
+    }
+
     private fun processors(service: String) = connector.calls("$service.processors").last() as Map<*, *>
 
     @Test
@@ -38,12 +45,11 @@ class MessagesTest {
         manager.updateMachineState(MachineState.IDLE, "ready", "door" to "closed")
         val old = downloaded("payment-1.jar")
         connector.secureStore("payment_service", old.path)
-        val jar = downloaded("payment-2.jar")
 
-        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-2.jar")
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-2.jar")
 
-        await { connector.calls("payment_service.started").isNotEmpty() }
-        assertEquals(jar.path, connector.secureRetrieve("payment_service"))
+        assertEquals(1, connector.calls("payment_service.started").size)
+        assertEquals(File(beepPath, "payment-2.jar").path, connector.secureRetrieve("payment_service"))
         assertEquals("payment-2.jar", connector.secureRetrieve("payment_version"))
         assertFalse(old.exists())
         assertEquals(listOf(listener), connector.calls("payment_service.listener"))
@@ -62,11 +68,10 @@ class MessagesTest {
     @Test
     fun machineControllerAndWebViewLoadThenMessagesGoToTheWebViewAndItsEchoesToTheClient() {
         val manager = loadedManager(connector, client)
-        downloaded("machine-1.jar")
         downloaded("webview-1.jar")
 
-        manager.send(Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE, "machine-1.jar")
-        await { connector.calls("machine_controller_service.started").isNotEmpty() }
+        manager.loadJar(Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE, "machine-1.jar")
+        assertEquals(1, connector.calls("machine_controller_service.started").size)
         assertEquals(File(beepPath, "machine-1.jar").path, connector.secureRetrieve("machine_controller_service"))
         assertEquals("machine-1.jar", connector.secureRetrieve("machine_controller_version"))
         assertTrue(processors("machine_controller_service").containsKey("jar_loader"))
@@ -75,17 +80,16 @@ class MessagesTest {
         await { manager.registeredMessageProcessor.containsKey("webview_service") }
         assertEquals(File(beepPath, "webview-1.jar").path, connector.secureRetrieve("webview_service"))
         assertEquals("webview-1.jar", connector.secureRetrieve("webview_version"))
-        val toClient = client.received.size
 
+        val toWebView = { connector.calls("webview_service.received").count { (it as MessageBody).obj1 == "payment-3.jar" } }
         manager.send(Core.JAR_DOWNLOADING, "payment-3.jar")
-        await { connector.calls("webview_service.received").isNotEmpty() }
-        assertEquals("payment-3.jar", (connector.calls("webview_service.received").single() as MessageBody).obj1)
+        await { toWebView() == 1 }
 
         manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-3.jar", service = "webview_service")
-        await { client.received.size > toClient }
-        assertEquals("payment-3.jar", client.received.last().obj1)
+        await { client.received.any { it.what == Core.PAYMENT_JAR_DOWNLOAD_DONE.value } }
+        assertTrue(client.received.none { it.what == Core.JAR_DOWNLOADING.value && it.obj1 == "payment-3.jar" })
         assertNull(connector.secureRetrieve("payment_service"))
-        assertEquals(1, connector.calls("webview_service.received").size)
+        assertEquals(1, toWebView())
     }
 
     @Test
@@ -109,9 +113,7 @@ class MessagesTest {
     @Test
     fun forceRestartResetsEveryServiceAndRegistersTheCoreAgain() {
         val manager = loadedManager(connector, client)
-        downloaded("payment-1.jar")
-        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
-        await { connector.calls("payment_service.started").isNotEmpty() }
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
 
         manager.send(Core.FORCE_RESTART)
 
@@ -143,9 +145,12 @@ class MessagesTest {
     @Test
     fun processorsAddedByServicesAreReachableAndHandedToEveryService() {
         val manager = loadedManager(connector, client)
-        downloaded("payment-1.jar")
-        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
-        await { processors("core_service").containsKey("payment_service") }
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+
+        // the core got the map once when loaded, once after adding its own processor, once after the payment's
+        await { connector.calls("core_service.processors").size == 3 }
+        await { connector.calls("payment_service.processors").size == 2 }
+        assertTrue(processors("core_service").containsKey("payment_service"))
 
         manager.sendMessage("payment_service", MessageBody(7, "hello"))
         manager.sendMessage("nobody", MessageBody(7, "dropped"))

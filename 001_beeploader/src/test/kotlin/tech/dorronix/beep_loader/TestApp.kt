@@ -5,6 +5,7 @@ package tech.dorronix.beep_loader
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import tech.dorronix.beep_commons.util.BeepConnector
 import tech.dorronix.beep_commons.util.Constants
 import tech.dorronix.beep_commons.util.MessageBody
@@ -53,11 +54,11 @@ fun await(seconds: Long = 20, condition: () -> Boolean) {
 }
 
 /** A manager whose stored core is loaded, registered and reachable under "core_service". */
-fun loadedManager(connector: AppConnector, client: AppClient): BeepLoaderManager {
+fun loadedManager(connector: AppConnector, client: AppClient, manager: BeepLoaderManager = BeepLoaderManager(),
+                  threadPool: ExecutorService? = null): BeepLoaderManager {
     connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar"), true).path)
-    val manager = BeepLoaderManager()
     manager.loadAllService(org.robolectric.RuntimeEnvironment.getApplication(), connector, "token", "distributor",
-        "uuid", false, emptyList(), null, client)
+        "uuid", false, emptyList(), threadPool, client)
     await { manager.registeredMessageProcessor.containsKey("core_service") }
     return manager
 }
