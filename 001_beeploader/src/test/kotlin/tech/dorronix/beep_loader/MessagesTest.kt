@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.link.LinkService
 import tech.dorronix.beep_commons.MachineState
 import tech.dorronix.beep_commons.payment.PaymentResultListener
@@ -175,7 +176,7 @@ class MessagesTest {
         manager.setLogPath(log.path)
 
         LinkService(core, bc).use {
-            manager.loadAllService(org.robolectric.RuntimeEnvironment.getApplication(), connector, "token",
+            manager.loadAllService(RuntimeEnvironment.getApplication(), connector, "token",
                 "distributor", "uuid", false, emptyList(), null, client)
             await(40) { connector.calls("core_service.started").isNotEmpty() }
         }

@@ -6,6 +6,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
+import org.robolectric.RuntimeEnvironment
 import tech.dorronix.beep_commons.util.BeepConnector
 import tech.dorronix.beep_commons.util.Constants
 import tech.dorronix.beep_commons.util.MessageBody
@@ -57,7 +58,7 @@ fun await(seconds: Long = 20, condition: () -> Boolean) {
 fun loadedManager(connector: AppConnector, client: AppClient, manager: BeepLoaderManager = BeepLoaderManager(),
                   threadPool: ExecutorService? = null): BeepLoaderManager {
     connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar"), true).path)
-    manager.loadAllService(org.robolectric.RuntimeEnvironment.getApplication(), connector, "token", "distributor",
+    manager.loadAllService(RuntimeEnvironment.getApplication(), connector, "token", "distributor",
         "uuid", false, emptyList(), threadPool, client)
     await { manager.registeredMessageProcessor.containsKey("core_service") }
     return manager

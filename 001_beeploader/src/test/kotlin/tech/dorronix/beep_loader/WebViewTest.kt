@@ -1,5 +1,6 @@
 package tech.dorronix.beep_loader
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -23,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import tech.dorronix.beep_commons.js.BridgeCallback
 import tech.dorronix.beep_commons.js.BridgeHandler
+import tech.dorronix.beep_commons.util.Constants
 import tech.dorronix.beep_commons.util.Constants.WebView.CLOSE_WEBVIEW_ACTIVITY
 import tech.dorronix.beep_commons.util.Constants.WebView.OPEN_WEBVIEW_ACTIVITY
 import tech.dorronix.beep_commons.util.Constants.WebView.REMOVE_REGISTER_BRIDGE_HANDLER
@@ -58,10 +60,10 @@ class WebViewTest {
     }
 
     /** Sends a message to "jar_loader" as the web view service does, and waits until the loader has handled it. */
-    private fun send(what: tech.dorronix.beep_commons.util.Constants.WebView, obj1: Any?, obj2: Any? = null) {
+    private fun send(what: Constants.WebView, obj1: Any?, obj2: Any? = null) {
         manager.sendMessage("jar_loader", MessageBody(what.value, obj1, obj2, callback))
         pool.submit {}.get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun open(url: String): ActivityController<WebViewActivity> {

@@ -17,7 +17,11 @@ abstract class StandInService(private val name: String) {
 
     @Synchronized
     protected fun record(call: String, value: Any?) {
-        val store = connector ?: return run { pending.add(call to value) }
+        val store = connector
+        if (store == null) {
+            pending.add(call to value)
+            return
+        }
         synchronized(store) {
             @Suppress("UNCHECKED_CAST")
             val list = store.secureRetrieve("$name.$call") as? MutableList<Any?>
