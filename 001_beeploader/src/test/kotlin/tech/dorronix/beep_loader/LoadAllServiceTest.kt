@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import tech.dorronix.beep_commons.serial.bean.SerialPort
 import tech.dorronix.beep_commons.util.Constants
 import java.io.File
@@ -22,8 +21,7 @@ class LoadAllServiceTest {
     @Before
     fun setUp() = newMachine()
 
-    private fun load() = BeepLoaderManager().loadAllService(RuntimeEnvironment.getApplication(), connector, "token",
-        "distributor", "uuid", false, ports, null, client)
+    private fun load() = BeepLoaderManager().load(connector, client, ports)
 
     @Test
     fun storedCoreIsLoadedFromItsJarAndRegistered() {

@@ -11,8 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.link.LinkService
 import tech.dorronix.beep_commons.MachineState
 import tech.dorronix.beep_commons.payment.PaymentResultListener
 import tech.dorronix.beep_commons.util.Constants.Core
@@ -126,7 +124,7 @@ class MessagesTest {
     @Test
     fun progressAndConfigurationErrorsAreLoggedAndPassedToTheClientSetLater() {
         val manager = loadedManager(connector, client)
-        val log = File(beepPath, "loader.log")
+        val log = File(served, "messages.log").apply { delete() }
         manager.setLogPath(log.path)
         val later = AppClient()
         manager.setClientMessageProcessor(later)
@@ -167,21 +165,17 @@ class MessagesTest {
             it.putNextEntry(ZipEntry("META-INF/services/tech.dorronix.beep_commons.CoreService"))
             it.write("standin.plugins.Missing\n".toByteArray())
         }
-        val served = File(beepPath.parentFile, "served").apply { mkdirs() }
-        val core = pluginJar.copyTo(File(served, "core-1.1.0.jar"), true)
-        val bc = File(served, "bcprov.jar").apply { writeText("bouncy castle") }
         val log = File(served, "pool.log").apply { delete() }
         connector.secureStore("core_service", broken.path)
         val manager = BeepLoaderManager()
         manager.setLogPath(log.path)
 
-        LinkService(core, bc).use {
-            manager.loadAllService(RuntimeEnvironment.getApplication(), connector, "token",
-                "distributor", "uuid", false, emptyList(), null, client)
+        linkService("core-1.1.0.jar").use {
+            manager.load(connector, client)
             await(40) { connector.calls("core_service.started").isNotEmpty() }
         }
         assertFalse(broken.exists())
-        assertEquals(File(beepPath, core.name).path, connector.secureRetrieve("core_service"))
+        assertEquals(File(beepPath, "core-1.1.0.jar").path, connector.secureRetrieve("core_service"))
 
         manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, 42)
         await { log.readText().contains("Crash on") }

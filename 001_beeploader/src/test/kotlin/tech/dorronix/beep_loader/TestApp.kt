@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import org.robolectric.RuntimeEnvironment
+import standin.link.LinkService
+import tech.dorronix.beep_commons.serial.bean.SerialPort
 import tech.dorronix.beep_commons.util.BeepConnector
 import tech.dorronix.beep_commons.util.Constants
 import tech.dorronix.beep_commons.util.MessageBody
@@ -36,10 +38,14 @@ class AppClient : MessageProcessor {
 val pluginJar = File(System.getProperty("standin.plugins"))
 val beepPath = File(Constants.BEEP_PATH)
 
+/** Where the link service stand-in's files and the tests' log files are kept. */
+val served = File(beepPath.parentFile, "served")
+
 /** An empty BEEP_PATH and no services loaded, as on a new machine. */
 fun newMachine() {
     beepPath.deleteRecursively()
     beepPath.mkdirs()
+    served.mkdirs()
     BeepLoaderManager.coreService = null
     BeepLoaderManager.paymentService = null
     BeepLoaderManager.machineControllerService = null
@@ -54,14 +60,25 @@ fun await(seconds: Long = 20, condition: () -> Boolean) {
     }
 }
 
+/** loadAllService as the app calls it, with the test's connector and client. */
+fun BeepLoaderManager.load(connector: AppConnector, client: AppClient, serialPorts: List<SerialPort> = emptyList(),
+                           threadPool: ExecutorService? = null) =
+    loadAllService(RuntimeEnvironment.getApplication(), connector, "token", "distributor", "uuid", false, serialPorts,
+        threadPool, client)
+
 /** A manager whose stored core is loaded, registered and reachable under "core_service". */
 fun loadedManager(connector: AppConnector, client: AppClient, manager: BeepLoaderManager = BeepLoaderManager(),
                   threadPool: ExecutorService? = null): BeepLoaderManager {
     connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar"), true).path)
-    manager.loadAllService(RuntimeEnvironment.getApplication(), connector, "token", "distributor",
-        "uuid", false, emptyList(), threadPool, client)
+    manager.load(connector, client, threadPool = threadPool)
     await { manager.registeredMessageProcessor.containsKey("core_service") }
     return manager
+}
+
+/** The link service stand-in serving the stand-in plug-in jar as the core [coreName], and a bouncy castle jar. */
+fun linkService(coreName: String): LinkService {
+    val bc = File(served, "bcprov.jar").apply { writeText("bouncy castle") }
+    return LinkService(pluginJar.copyTo(File(served, coreName), true), bc)
 }
 
 /** The stand-in plug-in jar in BEEP_PATH under [name], as a download would leave it. */

@@ -82,12 +82,11 @@ class WebViewTest {
     @Test
     fun openShowsTheDeclaredActivityOnTheUrlAndCloseFinishesIt() {
         send(CLOSE_WEBVIEW_ACTIVITY, null)
-        send(OPEN_WEBVIEW_ACTIVITY, "https://page.example/menu")
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
-        assertNotNull(app.packageManager.resolveActivity(intent, 0))
+        val controller = open("https://page.example/menu")
+        assertEquals(WebViewActivity::class.java.name, controller.intent.component!!.className)
+        assertNotNull(app.packageManager.resolveActivity(controller.intent, 0))
 
-        val controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        controller.setup()
         assertEquals("https://page.example/menu", shadowOf(controller.webView).lastLoadedUrl)
         assertTrue(controller.webView.settings.javaScriptEnabled)
         assertFalse(controller.get().isFinishing)
