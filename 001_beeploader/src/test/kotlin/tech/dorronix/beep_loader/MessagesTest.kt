@@ -1,6 +1,7 @@
 package tech.dorronix.beep_loader
 
 import java.io.File
+import java.util.concurrent.ExecutorService
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
@@ -11,10 +12,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tech.dorronix.beep_commons.CoreService
 import tech.dorronix.beep_commons.MachineState
+import tech.dorronix.beep_commons.PaymentService
 import tech.dorronix.beep_commons.payment.PaymentResultListener
+import tech.dorronix.beep_commons.util.BeepConnector
 import tech.dorronix.beep_commons.util.Constants.Core
 import tech.dorronix.beep_commons.util.MessageBody
+import tech.dorronix.beep_commons.util.MessageProcessor
+import tech.dorronix.beep_commons.util.MessageProcessorCollector
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
@@ -32,6 +38,14 @@ class MessagesTest {
         downloaded(name)
         send(what, name)
         await { client.received.any { it.what == what.value } }
+    }
+
+    /** A jar in BEEP_PATH that holds only a META-INF/services entry naming [provider] for [service]. */
+    private fun jarNaming(name: String, service: Class<*>, provider: String): File = File(beepPath, name).also { jar ->
+        ZipOutputStream(jar.outputStream()).use {
+            it.putNextEntry(ZipEntry("META-INF/services/${service.name}"))
+            it.write("$provider\n".toByteArray())
+        }
     }
 
     private fun processors(service: String) = connector.calls("$service.processors").last() as Map<*, *>
@@ -110,15 +124,36 @@ class MessagesTest {
     }
 
     @Test
-    fun forceRestartResetsEveryServiceAndRegistersTheCoreAgain() {
+    fun forceRestartAfterANewCoreResetsEveryServiceAndRegistersTheNewCore() {
         val manager = loadedManager(connector, client)
         manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+        val oldCore = File(beepPath, "core-1.jar")
+        val newCore = downloaded("core-2.jar")
+        manager.send(Core.APPLICATION_DOWNLOAD_DONE, "/apps/beep-2.apk" to "2.0", newCore.name)
+        await { !oldCore.exists() }
 
         manager.send(Core.FORCE_RESTART)
 
         await { connector.calls("core_service.started").size == 2 }
         assertTrue(connector.calls("core_service.reset").isNotEmpty())
         assertEquals(1, connector.calls("payment_service.reset").size)
+        assertEquals(newCore.path, connector.secureRetrieve("core_service"))
+        assertFalse(oldCore.exists())
+    }
+
+    @Test
+    fun aServiceThatFailsToResetIsSkippedAndTheCoreRegistersAgain() {
+        val manager = loadedManager(connector, client)
+        val log = File(served, "reset.log").apply { delete() }
+        manager.setLogPath(log.path)
+        jarNaming("failing-payment.jar", PaymentService::class.java, FailingReset::class.java.name)
+        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "failing-payment.jar")
+        await { client.received.any { it.what == Core.PAYMENT_JAR_DOWNLOAD_DONE.value } }
+
+        manager.send(Core.FORCE_RESTART)
+
+        await { connector.calls("core_service.started").size == 2 }
+        assertTrue(log.readText().contains("Error resetting services, skipping forward"))
     }
 
     @Test
@@ -160,11 +195,7 @@ class MessagesTest {
 
     @Test
     fun poolHandlerRefetchesACoreThatFailsToLoadAndRecordsOtherFailures() {
-        val broken = File(beepPath, "broken-core.jar")
-        ZipOutputStream(broken.outputStream()).use {
-            it.putNextEntry(ZipEntry("META-INF/services/tech.dorronix.beep_commons.CoreService"))
-            it.write("standin.plugins.Missing\n".toByteArray())
-        }
+        val broken = jarNaming("broken-core.jar", CoreService::class.java, "standin.plugins.Missing")
         val log = File(served, "pool.log").apply { delete() }
         connector.secureStore("core_service", broken.path)
         val manager = BeepLoaderManager()
@@ -180,4 +211,15 @@ class MessagesTest {
         manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, 42)
         await { log.readText().contains("Crash on") }
     }
+}
+
+/** A payment service whose reset fails, loaded from a jar that only names it. */
+class FailingReset : PaymentService {
+    override fun addPaymentListener(listener: PaymentResultListener?) {}
+    override fun updateMachineState(machineState: MachineState, description: String,
+                                    vararg stateCode: Pair<String, String>) {}
+    override fun setMessageProcessor(messageProcessors: Map<String, MessageProcessor>) {}
+    override fun initPaymentService(collector: MessageProcessorCollector, beepConnector: BeepConnector, isDebug: Boolean,
+                                    threadPool: ExecutorService?) {}
+    override fun reset() = throw IllegalStateException("reset failed")
 }

@@ -1,14 +1,16 @@
 // Stand-in for the Android host: libcore cannot load a jar through DexClassLoader under Robolectric, so this
-// shadow of BaseDexClassLoader hands class and resource look-ups to a URLClassLoader over the same dex path.
+// shadow of BaseDexClassLoader hands class and resource look-ups to a URLClassLoader over a copy of each jar on the
+// dex path in optimizedDirectory, so that, as on a device, a loader keeps reading its jar after that file is deleted.
 package standin.host;
 
 import dalvik.system.BaseDexClassLoader;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,9 +26,14 @@ public class ShadowBaseDexClassLoader {
         URL[] urls = new URL[paths.length];
         try {
             for (int i = 0; i < paths.length; i++) {
-                urls[i] = new File(paths[i]).toURI().toURL();
+                File jar = new File(paths[i]);
+                if (jar.exists()) {
+                    File copy = File.createTempFile(jar.getName(), ".jar", optimizedDirectory);
+                    jar = Files.copy(jar.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
+                }
+                urls[i] = jar.toURI().toURL();
             }
-        } catch (MalformedURLException e) {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         jars = new URLClassLoader(urls, parent);
