@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.dorronix.beep_commons.serial.bean.SerialPort
 import tech.dorronix.beep_commons.util.Constants
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoadAllServiceTest {
@@ -25,7 +24,7 @@ class LoadAllServiceTest {
 
     @Test
     fun storedCoreIsLoadedFromItsJarAndRegistered() {
-        val core = pluginJar.copyTo(File(beepPath, "core-1.jar"))
+        val core = downloaded("core-1.jar")
         connector.secureStore("core_service", core.path)
 
         load()
@@ -44,7 +43,7 @@ class LoadAllServiceTest {
 
     @Test
     fun pendingApplicationGoesToTheClientAndNoCoreLoads() {
-        connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar")).path)
+        connector.secureStore("core_service", downloaded("core-1.jar").path)
         connector.secureStore("application", "1.0")
         connector.secureStore("intendedAppVer", "2.0")
         connector.secureStore("intendedAppPath", "/apps/beep-2.0.apk")

@@ -33,10 +33,9 @@ class MessagesTest {
     private fun BeepLoaderManager.send(what: Core, obj1: Any? = null, obj2: Any? = null, service: String? = null) =
         sendMessage("jar_loader", MessageBody(what.value, obj1, obj2, service = service))
 
-    /** Sends a jar's download-done message and waits until the loader has set its services up and passed it on. */
-    private fun BeepLoaderManager.loadJar(what: Core, name: String) {
-        downloaded(name)
-        send(what, name)
+    /** Sends [jar]'s download-done message and waits until the loader has set its services up and passed it on. */
+    private fun BeepLoaderManager.loadJar(what: Core, jar: File) {
+        send(what, jar.name)
         await { client.received.any { it.what == what.value } }
     }
 
@@ -59,7 +58,7 @@ class MessagesTest {
         val old = downloaded("payment-1.jar")
         connector.secureStore("payment_service", old.path)
 
-        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-2.jar")
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, downloaded("payment-2.jar"))
 
         assertEquals(1, connector.calls("payment_service.started").size)
         assertEquals(File(beepPath, "payment-2.jar").path, connector.secureRetrieve("payment_service"))
@@ -83,7 +82,7 @@ class MessagesTest {
         val manager = loadedManager(connector, client)
         downloaded("webview-1.jar")
 
-        manager.loadJar(Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE, "machine-1.jar")
+        manager.loadJar(Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE, downloaded("machine-1.jar"))
         assertEquals(1, connector.calls("machine_controller_service.started").size)
         assertEquals(File(beepPath, "machine-1.jar").path, connector.secureRetrieve("machine_controller_service"))
         assertEquals("machine-1.jar", connector.secureRetrieve("machine_controller_version"))
@@ -126,7 +125,7 @@ class MessagesTest {
     @Test
     fun forceRestartAfterANewCoreResetsEveryServiceAndRegistersTheNewCore() {
         val manager = loadedManager(connector, client)
-        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, downloaded("payment-1.jar"))
         val oldCore = File(beepPath, "core-1.jar")
         val newCore = downloaded("core-2.jar")
         manager.send(Core.APPLICATION_DOWNLOAD_DONE, "/apps/beep-2.apk" to "2.0", newCore.name)
@@ -146,9 +145,8 @@ class MessagesTest {
         val manager = loadedManager(connector, client)
         val log = File(served, "reset.log").apply { delete() }
         manager.setLogPath(log.path)
-        jarNaming("failing-payment.jar", PaymentService::class.java, FailingReset::class.java.name)
-        manager.send(Core.PAYMENT_JAR_DOWNLOAD_DONE, "failing-payment.jar")
-        await { client.received.any { it.what == Core.PAYMENT_JAR_DOWNLOAD_DONE.value } }
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE,
+            jarNaming("failing-payment.jar", PaymentService::class.java, FailingReset::class.java.name))
 
         manager.send(Core.FORCE_RESTART)
 
@@ -179,7 +177,7 @@ class MessagesTest {
     @Test
     fun processorsAddedByServicesAreReachableAndHandedToEveryService() {
         val manager = loadedManager(connector, client)
-        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, "payment-1.jar")
+        manager.loadJar(Core.PAYMENT_JAR_DOWNLOAD_DONE, downloaded("payment-1.jar"))
 
         // the core got the map once when loaded, once after adding its own processor, once after the payment's
         await { connector.calls("core_service.processors").size == 3 }

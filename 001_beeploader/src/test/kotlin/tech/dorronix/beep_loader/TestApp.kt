@@ -69,7 +69,7 @@ fun BeepLoaderManager.load(connector: AppConnector, client: AppClient, serialPor
 /** A manager whose stored core is loaded, registered and reachable under "core_service". */
 fun loadedManager(connector: AppConnector, client: AppClient, manager: BeepLoaderManager = BeepLoaderManager(),
                   threadPool: ExecutorService? = null): BeepLoaderManager {
-    connector.secureStore("core_service", pluginJar.copyTo(File(beepPath, "core-1.jar"), true).path)
+    connector.secureStore("core_service", downloaded("core-1.jar").path)
     manager.load(connector, client, threadPool = threadPool)
     await { manager.registeredMessageProcessor.containsKey("core_service") }
     return manager
