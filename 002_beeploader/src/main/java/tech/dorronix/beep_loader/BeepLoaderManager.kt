@@ -169,7 +169,7 @@ class BeepLoaderManager {
                 coreService = loadCoreJar(context, oldCoreService)
                 coreService?.iterator()?.forEach {
                     it.setMessageProcessor(registeredMessageProcessor)
-                    it.register(uuid, distributor, token, isDebug, beepConnector, serialPortList, threadPool, collector)
+                    it.register(uuid, distributor, token, isDebug, beepConnector, serialPortList, this.threadPool, collector)
                 }
             }
         }

@@ -120,6 +120,7 @@ class BeepLoaderMessageProcessor(private val manager: BeepLoaderManager) : Messa
                     }
                     Core.FORCE_RESTART.value -> {
                         // Reset and unload all services, then load the core jar again after a short delay
+                        val jarPath = manager.beepConnector.secureRetrieve("core_service") as String
                         coreService?.let {
                             for (coreServiceIns in it)
                                 coreServiceIns.reset()
@@ -143,11 +144,10 @@ class BeepLoaderMessageProcessor(private val manager: BeepLoaderManager) : Messa
                         paymentService?.reload()
                         machineControllerService?.reload()
 
-                        val jarPath = manager.beepConnector.secureRetrieve("core_service") as String
                         // Loading waits one second after the unloads and runs on the Bolts task
                         // continuation rather than this pool thread. The core_service path is read
-                        // before the delay, so a key missing at that point throws here instead of
-                        // inside the task.
+                        // before the resets, so a key missing at that point throws here, before any
+                        // service is reset or unloaded, instead of inside the task.
                         Task.delay(1000).continueWith {
                             coreService = manager.loadCoreJar(manager.context, jarPath)
 
