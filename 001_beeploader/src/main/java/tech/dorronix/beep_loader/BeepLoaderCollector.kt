@@ -10,6 +10,6 @@ import tech.dorronix.beep_commons.util.MessageProcessorCollector
 internal class BeepLoaderCollector(internal val manager: BeepLoaderManager) : MessageProcessorCollector {
 
     override fun addMessageProcessor(tag: String, messageProcessor: MessageProcessor) {
-        manager.threadPool!!.execute(BeepLoaderManagerCollector1AddMessageProcessor1(this, messageProcessor, tag))
+        manager.threadPool!!.execute(AddMessageProcessorRunnable(this, messageProcessor, tag))
     }
 }

@@ -86,7 +86,7 @@ class BeepLoaderManager {
 
     private val messageProcessor = BeepLoaderMessageProcessor(this)
 
-    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = BeepLoaderManagerFactoryExceptionHandler(this)
+    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = FactoryExceptionHandler(this)
 
     fun loadAllService(context: Context, beepConnector: BeepConnector, token: String, distributor: String, uuid: String,
                        isDebug: Boolean, serialPortLists: List<SerialPort>, threadPool: ExecutorService?,
@@ -203,7 +203,7 @@ class BeepLoaderManager {
         printLog("$TAG: Resetting Services")
         // While resetting, failures on this thread go to ResetExceptionHandler; the factory
         // handler is restored at the end, even on a thread that did not have it before.
-        Thread.currentThread().uncaughtExceptionHandler = BeepLoaderManagerResetServices1(this)
+        Thread.currentThread().uncaughtExceptionHandler = ResetExceptionHandler(this)
         coreService?.run {
             for (serviceProvider in this) {
                 serviceProvider.reset()

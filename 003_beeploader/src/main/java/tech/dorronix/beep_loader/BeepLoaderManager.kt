@@ -43,7 +43,7 @@ class BeepLoaderManager {
     internal val collector = BeepLoaderCollector(this)
 
     private val messageProcessor = BeepLoaderMessageProcessor(this)
-    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = BeepLoaderExceptionHandler(this)
+    private val factoryExceptionHandler: Thread.UncaughtExceptionHandler = FactoryExceptionHandler(this)
 
     companion object {
         val TAG: String = BeepLoaderManager::class.java.simpleName
@@ -88,7 +88,7 @@ class BeepLoaderManager {
         Utils.isDebug = isDebug
         this.serialPortList = serialPortLists
         this.threadPool = threadPool
-        // Threads from this factory report uncaught exceptions to BeepLoaderExceptionHandler; a
+        // Threads from this factory report uncaught exceptions to FactoryExceptionHandler; a
         // caller-supplied pool keeps its own threads and handler.
         val factory = ThreadFactory {
             val thread = Thread(it)

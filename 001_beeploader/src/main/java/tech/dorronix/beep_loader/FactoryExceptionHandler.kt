@@ -4,7 +4,7 @@ import java.util.ServiceConfigurationError
 
 import tech.dorronix.beep_commons.util.Utils
 
-internal class BeepLoaderManagerFactoryExceptionHandler1
+internal class FactoryExceptionHandler
 internal constructor(private val manager: BeepLoaderManager) : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
         Utils.printLog(BeepLoaderManager.TAG + ", From Thread Pool: " + e)

@@ -2,7 +2,7 @@ package tech.dorronix.beep_loader
 
 import tech.dorronix.beep_commons.util.MessageProcessor
 
-internal class BeepLoaderManagerCollector1AddMessageProcessor1(private val collector: BeepLoaderCollector, private val messageProcessor: MessageProcessor, private val tag: String) : Runnable {
+internal class AddMessageProcessorRunnable(private val collector: BeepLoaderCollector, private val messageProcessor: MessageProcessor, private val tag: String) : Runnable {
     override fun run() {
         collector.manager.registeredMessageProcessor.put(tag, messageProcessor)
         BeepLoaderManager.coreService?.let { loader ->

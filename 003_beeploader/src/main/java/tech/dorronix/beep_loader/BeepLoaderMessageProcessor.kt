@@ -13,7 +13,7 @@ import tech.dorronix.beep_commons.util.Utils
 /*
     Message Processor bridge for internal components
  */
-class BeepLoaderManagerMessageProcessor(private val manager: BeepLoaderManager): MessageProcessor {
+class BeepLoaderMessageProcessor(private val manager: BeepLoaderManager): MessageProcessor {
     override fun processMessage(messageBody: MessageBody) {
         // Throws if threadPool is null; all handling, including file deletion and service reloads,
         // runs on the pool rather than the caller's thread.

@@ -8,7 +8,7 @@ import tech.dorronix.beep_commons.util.Utils
 /*
     Exception Handler for the Service Loader Thread Pool
  */
-class BeepLoaderManagerFactoryExceptionHandler(private val manager: BeepLoaderManager): Thread.UncaughtExceptionHandler {
+class FactoryExceptionHandler(private val manager: BeepLoaderManager): Thread.UncaughtExceptionHandler {
     /**
      * Only a ServiceConfigurationError with a known core file location is retried; every other
      * throwable, or an empty location, falls through to crash recording.
