@@ -11,8 +11,7 @@ internal constructor(private val manager: BeepLoaderManager) : Thread.UncaughtEx
         if (e is ServiceConfigurationError) {
             if (manager.coreFileLocation.length > 0) {
                 Utils.printLog(BeepLoaderManager.TAG + ", Is Service Configuration Error, retrying")
-                val service = manager.threadPool
-                service?.execute { manager.checkCoreJar() }
+                manager.threadPool?.execute { manager.checkCoreJar() }
             }
         }
     }

@@ -151,15 +151,13 @@ class BeepLoaderManager {
         // fresh core download on the pool.
         if (filePath.isNullOrEmpty()) {
             threadPool!!.execute {
-                val coreDownloader = CoreDownloader()
-                coreDownloader.getDownloadLink(Constants.BEEP_PATH, messageProcessor)
+                CoreDownloader().getDownloadLink(Constants.BEEP_PATH, messageProcessor)
             }
         } else {
             val file = File(filePath)
             if (!file.exists()) {
                 threadPool!!.execute {
-                    val coreDownloader = CoreDownloader()
-                    coreDownloader.getDownloadLink(Constants.BEEP_PATH, messageProcessor)
+                    CoreDownloader().getDownloadLink(Constants.BEEP_PATH, messageProcessor)
                 }
             } else
             threadPool!!.execute {
@@ -280,7 +278,7 @@ class BeepLoaderManager {
     internal fun loadWebViewServiceJar(context: Context, filePath: String): ServiceLoader<WebViewService> {
         printLog("$TAG: Loading Web View Service")
         val loader = JarClassLoader.getClassLoader(filePath, context)
-        return ServiceLoader.load<WebViewService>(WebViewService::class.java, loader)
+        return ServiceLoader.load(WebViewService::class.java, loader)
     }
 
     /**
@@ -367,7 +365,7 @@ class BeepLoaderManager {
                     // a non-null String payload and obj3 as a BridgeCallback; any other shape
                     // throws here while the lock is held, and that message has already been
                     // removed from the queue.
-                    callHandler(handlerName, data.obj2!! as String, callback)
+                    callHandler(handlerName, data.obj2 as String, callback)
                 }
             }
         }
@@ -410,7 +408,7 @@ class BeepLoaderManager {
                     val callback = data.obj3 as BridgeCallback
 
                     printLog("$TAG: Sending Data To Handler: $handlerName")
-                    callHandler(handlerName, data.obj2!! as String, callback)
+                    callHandler(handlerName, data.obj2 as String, callback)
                 }
             }
         }

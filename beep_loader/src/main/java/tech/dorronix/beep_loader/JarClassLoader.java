@@ -6,18 +6,16 @@ import dalvik.system.DexClassLoader;
 
 public class JarClassLoader { 
 
-    public static DexClassLoader getClassLoader(String intput_jar_file_path, android.content.Context context) {
+    public static DexClassLoader getClassLoader(String intput_jar_file_path, Context context) {
         
-        // Mode 0 is MODE_PRIVATE, and getDir creates the "dex" directory when absent, so optimized
-        // output stays app-private.
-        String output_dir = context.getDir("dex", 0).getAbsolutePath();
+        // getDir creates the "dex" directory when absent, so optimized output stays app-private.
+        String output_dir = context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
         System.out.println("output Dir" + output_dir);
         // Each call builds a new loader, so classes loaded twice are distinct types.
-        DexClassLoader loader = new DexClassLoader(  
+        return new DexClassLoader(  
         intput_jar_file_path, // 需要导入的jar包或apk文件路径  
         output_dir, // dex优化文件路径  
         null, // libarary位置  
         context.getClassLoader()); // 父类加载器  
-        return loader;
     }
 }

@@ -5,7 +5,6 @@ import java.io.File
 import tech.dorronix.beep_commons.js.BridgeHandler
 import tech.dorronix.beep_commons.util.Constants
 import tech.dorronix.beep_commons.util.MessageBody
-import tech.dorronix.beep_commons.util.MessageProcessorCollector
 import tech.dorronix.beep_commons.util.Utils
 import tech.dorronix.beep_loader.BeepLoaderManager.Companion.TAG
 
@@ -36,8 +35,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         // re-download of the same name keeps its file. The result of delete() is
                         // ignored, so a failed delete still lets the new path be stored.
                         if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
-                            val delFile = File(oldjarPath)
-                            delFile.delete()
+                            File(oldjarPath).delete()
                         }
                         manager.beepConnector.secureStore("core_service", coreFileLocation)
                         // Unlike the path above, this is a hard cast: a non-String obj1 throws
@@ -67,7 +65,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                                     manager.beepConnector,
                                     manager.serialPortList,
                                     manager.threadPool,
-                                    manager.collector as MessageProcessorCollector
+                                    manager.collector
                                 )
                             }
                         } else {
@@ -86,8 +84,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         val paymentJarLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
                         val oldjarPath = manager.beepConnector.secureRetrieve("payment_service") as? String
                         if (!oldjarPath.isNullOrEmpty() && oldjarPath != paymentJarLocation) {
-                            val delFile = File(oldjarPath)
-                            delFile.delete()
+                            File(oldjarPath).delete()
                         }
                         manager.beepConnector.secureStore("payment_service", paymentJarLocation)
                         manager.beepConnector.secureStore("payment_version", messageBody.obj1 as String)
@@ -102,7 +99,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                                 it.addPaymentListener(manager.paymentListener)
                                 manager.machineState?.let { state -> it.updateMachineState(state, manager.description, *manager.stateCodeList.toTypedArray()) }
                                 it.setMessageProcessor(manager.registeredMessageProcessor)
-                                it.initPaymentService(manager.collector as MessageProcessorCollector,manager.beepConnector, manager.isDebug, manager.threadPool)
+                                it.initPaymentService(manager.collector,manager.beepConnector, manager.isDebug, manager.threadPool)
                             }
 
                         }
@@ -129,11 +126,8 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                             val beepPath = manager.beepConnector.secureRetrieve("beep_path") as? String
                             val coreFileLocation = "$beepPath${File.separator}${newCoreJar}"
                             val oldjarPath = manager.beepConnector.secureRetrieve("core_service") as? String
-                            // Same check as the other branches. The safe call is redundant because
-                            // isNullOrEmpty already accepts null.
-                            if (oldjarPath?.isNullOrEmpty() == false && oldjarPath != coreFileLocation) {
-                                val delFile = File(oldjarPath)
-                                delFile.delete()
+                            if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
+                                File(oldjarPath).delete()
                             }
                             manager.beepConnector.secureStore(
                                 "core_service",
@@ -157,9 +151,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                     if (BeepLoaderManager.webViewService != null && messageBody.service == "webview_service") {
                         Utils.printLog("${TAG}, Ignoring as echo from WebService")
                     } else {
-                        // The cast binds to the whole concatenation, which is already a String, so
-                        // obj1 itself is never cast here.
-                        Utils.printLog(TAG + ": " + messageBody.obj1 as String)
+                        Utils.printLog(TAG + ": " + messageBody.obj1)
                     }
                 }
                 Constants.Core.MACHINE_CONTROLLER_JAR_DOWNLOAD_DONE.value -> {
@@ -172,8 +164,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         val coreFileLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
                         val oldjarPath = manager.beepConnector.secureRetrieve("machine_controller_service") as? String
                         if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
-                            val delFile = File(oldjarPath)
-                            delFile.delete()
+                            File(oldjarPath).delete()
                         }
                         manager.beepConnector.secureStore(
                             "machine_controller_service",
@@ -189,7 +180,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         if(BeepLoaderManager.machineControllerService != null) {
                             BeepLoaderManager.machineControllerService!!.forEach {
                                 it.setMessageProcessor(manager.registeredMessageProcessor)
-                                it.initMachineControllerService(manager.collector as MessageProcessorCollector,manager.beepConnector, manager.isDebug,
+                                it.initMachineControllerService(manager.collector,manager.beepConnector, manager.isDebug,
                                     manager.threadPool)
                             }
                         }
@@ -203,8 +194,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         val coreFileLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
                         val oldjarPath = manager.beepConnector.secureRetrieve("webview_service") as? String
                         if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
-                            val delFile = File(oldjarPath)
-                            delFile.delete()
+                            File(oldjarPath).delete()
                         }
                         manager.beepConnector.secureStore("webview_service", coreFileLocation)
                         manager.beepConnector.secureStore("webview_version", messageBody.obj1 as String)
@@ -218,7 +208,7 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         if(BeepLoaderManager.webViewService != null) {
                             BeepLoaderManager.webViewService!!.forEach {
                                 it.setMessageProcessor(manager.registeredMessageProcessor)
-                                it.initWebViewService(manager.collector as MessageProcessorCollector,manager.beepConnector, manager.isDebug,
+                                it.initWebViewService(manager.collector,manager.beepConnector, manager.isDebug,
                                     manager.threadPool)
                             }
                         }

@@ -5,7 +5,6 @@ import tech.dorronix.beep_commons.util.Utils
 internal class ResetExceptionHandler(private val manager: BeepLoaderManager) : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
         Utils.printLog(BeepLoaderManager.TAG + ": Error resetting services, skipping forward")
-        val service = manager.threadPool
-        service?.execute { manager.checkCoreJar() }
+        manager.threadPool?.execute { manager.checkCoreJar() }
     }
 }
