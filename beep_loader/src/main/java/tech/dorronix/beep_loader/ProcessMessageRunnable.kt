@@ -112,9 +112,9 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                     } else {
                         Utils.printLog("${TAG}, Got Application Download Done")
                         //Save the intended application path and version
-                        val doublePair: Pair<String, String> = messageBody.obj1 as Pair<String, String>
-                        manager.beepConnector.secureStore("intendedAppPath", doublePair.first)
-                        manager.beepConnector.secureStore("intendedAppVer", doublePair.second)
+                        val applicationInfo: Pair<String, String> = messageBody.obj1 as Pair<String, String>
+                        manager.beepConnector.secureStore("intendedAppPath", applicationInfo.first)
+                        manager.beepConnector.secureStore("intendedAppVer", applicationInfo.second)
                         // An optional core jar name in obj2 is stored as the current core without
                         // loading it, so it is only picked up on the next core load.
                         val newCoreJar = messageBody.obj2 as String?
@@ -159,24 +159,22 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         Utils.printLog("${TAG}, Ignoring as echo from WebService")
                     } else {
                         val beepPath = manager.beepConnector.secureRetrieve("beep_path") as? String
-                        // Named coreFileLocation but holds the machine controller jar path; it is
-                        // stored under the machine_controller keys.
-                        val coreFileLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
+                        val machineControllerJarLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
                         val oldjarPath = manager.beepConnector.secureRetrieve("machine_controller_service") as? String
-                        if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
+                        if (!oldjarPath.isNullOrEmpty() && oldjarPath != machineControllerJarLocation) {
                             File(oldjarPath).delete()
                         }
                         manager.beepConnector.secureStore(
                             "machine_controller_service",
-                            coreFileLocation
+                            machineControllerJarLocation
                         )
                         manager.beepConnector.secureStore(
                             "machine_controller_version",
                             messageBody.obj1 as String
                         )
-                        Utils.printLog("${TAG}, Find MachineController "+coreFileLocation +" and try to load it now")
+                        Utils.printLog("${TAG}, Find MachineController "+machineControllerJarLocation +" and try to load it now")
                         BeepLoaderManager.machineControllerService?.reload()
-                        BeepLoaderManager.machineControllerService = manager.loadMachineControllerJar(manager.context, coreFileLocation)
+                        BeepLoaderManager.machineControllerService = manager.loadMachineControllerJar(manager.context, machineControllerJarLocation)
                         if(BeepLoaderManager.machineControllerService != null) {
                             BeepLoaderManager.machineControllerService!!.forEach {
                                 it.setMessageProcessor(manager.registeredMessageProcessor)
@@ -191,19 +189,19 @@ class ProcessMessageRunnable(private val manager: BeepLoaderManager, private val
                         Utils.printLog(TAG + ", Ignoring as echo from WebService")
                     } else {
                         val beepPath = manager.beepConnector.secureRetrieve("beep_path") as? String
-                        val coreFileLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
+                        val webViewJarLocation = "$beepPath${File.separator}${messageBody.obj1 as? String}"
                         val oldjarPath = manager.beepConnector.secureRetrieve("webview_service") as? String
-                        if (!oldjarPath.isNullOrEmpty() && oldjarPath != coreFileLocation) {
+                        if (!oldjarPath.isNullOrEmpty() && oldjarPath != webViewJarLocation) {
                             File(oldjarPath).delete()
                         }
-                        manager.beepConnector.secureStore("webview_service", coreFileLocation)
+                        manager.beepConnector.secureStore("webview_service", webViewJarLocation)
                         manager.beepConnector.secureStore("webview_version", messageBody.obj1 as String)
-                        Utils.printLog("${TAG}, Find WebView "+ coreFileLocation +" and try to load it now")
+                        Utils.printLog("${TAG}, Find WebView "+ webViewJarLocation +" and try to load it now")
                         // While the new web view loads, webViewService is briefly the reloaded old
                         // instance, which affects the echo checks and forwarding on other threads.
                         BeepLoaderManager.webViewService?.reload()
                         BeepLoaderManager.webViewService =
-                            manager.loadWebViewServiceJar(manager.context, coreFileLocation)
+                            manager.loadWebViewServiceJar(manager.context, webViewJarLocation)
 
                         if(BeepLoaderManager.webViewService != null) {
                             BeepLoaderManager.webViewService!!.forEach {
